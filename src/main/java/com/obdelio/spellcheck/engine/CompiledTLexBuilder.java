@@ -555,7 +555,7 @@ public class CompiledTLexBuilder extends TLex {
 
 	private void generateTree(Node parent) throws IOException {
 		int nkids = 0;
-		int maxCSize = 0;
+		int maxCSize = 1;
 		int wastedByte = 0;
 		Suffix suffix = null;
 
