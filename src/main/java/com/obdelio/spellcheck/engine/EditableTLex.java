@@ -64,10 +64,6 @@ public class EditableTLex extends TLex {
 	public void addWord(String word, byte type, String value, boolean replace)
 		throws SpellException
 	{
-		if ((type < 0) || (type > 3)) {
-			throw new SpellException("illegal word type: " + type);
-		}
-
 		String key = key(word);
 		Entry old = (Entry) words_.get(key);
 		if (!replace && (type == 2) && (old != null) && (old.type == 2)) {
