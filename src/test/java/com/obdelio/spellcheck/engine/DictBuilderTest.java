@@ -45,7 +45,10 @@ public class DictBuilderTest {
     }
 
     static List<String> suggestions(SpellChecker sc, String word) throws Exception {
-        Suggestions s = sc.getSuggestions(word);
+        return list(sc.getSuggestions(word));
+    }
+
+    static List<String> list(Suggestions s) {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < s.getCount(); ++i) {
             list.add(s.getSuggestion(i));

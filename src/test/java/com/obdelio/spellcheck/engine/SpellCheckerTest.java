@@ -37,10 +37,14 @@ public class SpellCheckerTest {
     }
 
     private List<String> errors(String text) throws Exception {
+        return errors(sc, text);
+    }
+
+    private static List<String> errors(SpellChecker checker, String text) throws Exception {
         List<String> list = new ArrayList<>();
-        sc.setInput(text);
-        for (int rc; (rc = sc.checkNext()) != 0; ) {
-            list.add(rc + "@" + sc.getPosition() + ":" + sc.getWord());
+        checker.setInput(text);
+        for (int rc; (rc = checker.checkNext()) != 0; ) {
+            list.add(rc + "@" + checker.getPosition() + ":" + checker.getWord());
         }
         return list;
     }
@@ -124,12 +128,7 @@ public class SpellCheckerTest {
     private List<String> suggestionsOfFirstError(String text) throws Exception {
         sc.setInput(text);
         sc.checkNext();
-        Suggestions s = sc.getSuggestions();
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < s.getCount(); ++i) {
-            list.add(s.getSuggestion(i));
-        }
-        return list;
+        return list(sc.getSuggestions());
     }
 
     @Test
@@ -178,12 +177,7 @@ public class SpellCheckerTest {
         SpellChecker second = new SpellChecker(dir.getPath());
         second.setPersonalDictionaryPath(dir + "/%L%.tdi");
         second.setSelectedLanguage("en");
-        assertEquals(Arrays.asList("2@6:cat"), new SpellCheckerTest().errorsOf(second, "blorf cat"));
-    }
-
-    private List<String> errorsOf(SpellChecker checker, String text) throws Exception {
-        sc = checker;
-        return errors(text);
+        assertEquals(Arrays.asList("2@6:cat"), errors(second, "blorf cat"));
     }
 
     @Test
