@@ -30,16 +30,16 @@ public class TLex implements CharChecker {
 	// CharChecker
 
 	public boolean isWordStart(char c) {
-		TLexRules.CProps prop = (TLexRules.CProps) chars_.get(Character.valueOf(c));
+		TLexRules.CProps prop = props(c);
 		return (prop != null) && ((prop.flags & 1) == 0);
 	}
 
 	public boolean isWordChar(char c) {
-		return chars_.get(Character.valueOf(c)) != null;
+		return props(c) != null;
 	}
 
 	public boolean isWordEnd(char c) {
-		TLexRules.CProps prop = (TLexRules.CProps) chars_.get(Character.valueOf(c));
+		TLexRules.CProps prop = props(c);
 		return (prop != null) && ((prop.flags & 2) == 0);
 	}
 
@@ -50,7 +50,7 @@ public class TLex implements CharChecker {
 	 *		is not a word character yet.
 	 */
 	TLexRules.CProps defineWordChar(char c) throws SpellException {
-		TLexRules.CProps prop = (TLexRules.CProps) chars_.get(Character.valueOf(c));
+		TLexRules.CProps prop = props(c);
 		if (prop == null) {
 			prop = new TLexRules.CProps(c, (byte) nextSlot());
 			setChar(prop.code & 0xFF, prop);
@@ -60,7 +60,7 @@ public class TLex implements CharChecker {
 
 	/** 'c' is read as the word character 'unicode'. */
 	void defineRecoding(char c, int unicode) throws SpellException {
-		TLexRules.CProps target = (TLexRules.CProps) chars_.get(Character.valueOf((char) unicode));
+		TLexRules.CProps target = props((char) unicode);
 		if (target == null) {
 			throw new SpellException("not a word character: " + Integer.toHexString(unicode));
 		}
@@ -84,6 +84,10 @@ public class TLex implements CharChecker {
 		slots_ = Math.max(slots_, slot + 1);
 	}
 
+	private TLexRules.CProps props(char c) {
+		return (TLexRules.CProps) chars_.get(Character.valueOf(c));
+	}
+
 	TLexRules.CProps getChar(byte code) {
 		return charTable_[code & 0xFF];
 	}
@@ -105,7 +109,7 @@ public class TLex implements CharChecker {
 
 	/** @return the code of 'c', or -1 when it is not a word character. */
 	byte encode(char c) {
-		TLexRules.CProps prop = (TLexRules.CProps) chars_.get(Character.valueOf(c));
+		TLexRules.CProps prop = props(c);
 		return (prop == null) ? -1 : prop.code;
 	}
 
