@@ -1174,10 +1174,11 @@ public class SpellChecker {
             BufferedWriter writer = new BufferedWriter(
                 new OutputStreamWriter(new FileOutputStream(fileName),
                                        encoding));
-            lex.save(writer, encoding);
-            // The writer is closed only after a successful save; if save throws, the file stays
-            // open.
-            writer.close();
+            try {
+                lex.save(writer, encoding);
+            } finally {
+                writer.close();
+            }
         }
         
         void readEditableDict(EditableTLex lex, String fileName,
@@ -1190,8 +1191,9 @@ public class SpellChecker {
                 try {
                     lex.load(reader, keepExisting);
                 } catch (SpellException ex1) {
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             } catch (IOException ex2) {
             }
         }

@@ -229,9 +229,10 @@ class JSpellDictEdit extends JDialog implements ActionListener, ListSelectionLis
 	    } else if (cmd.equals("select_language")) {
 		setLanguage(languageBox_.getSelectedIndex());
 	    } else if (cmd.equals("remove_word")) {
-		// Index into ewords_, which is kept parallel to wordList_ by getWords.
+		// Index into ewords_, which is kept parallel to wordList_ by getWords; the blank row has
+		// no entry.
 		index = wordList_.getSelectedIndex();
-		if (index >= 0) {
+		if (index >= 0 && index < ewords_.length) {
 		    ew = ewords_[index];
 		    // Type -1 marks the word for removal when passed to changeWord; the list is then
 		    // reloaded.
@@ -298,7 +299,7 @@ class JSpellDictEdit extends JDialog implements ActionListener, ListSelectionLis
 	    // Find selected dictionary.
 	    dictionary = (String) dictList_.getSelectedValue();
 	    // The selected dictionary may be null when none is selected; when the checker refuses, the
-	    // word list shows a single blank row.
+	    // word list shows a single blank row that stands for no word.
 	    boolean ok = checker_.manageEditableDictionary(dictionary, 0);
 	    if (ok) {
 		ewords_ = checker_.getEditableWords();
@@ -315,6 +316,7 @@ class JSpellDictEdit extends JDialog implements ActionListener, ListSelectionLis
 	    else {
 		String[] eWordArray = new String[1];
 		eWordArray[0] = " ";
+		ewords_ = new EditableWord[0];
 		wordList_.setListData(eWordArray);
 	    }
 	} 
@@ -337,9 +339,8 @@ class JSpellDictEdit extends JDialog implements ActionListener, ListSelectionLis
 	String format = null;
 	try {
 	    format = resources.getString(name);
-	} catch (MissingResourceException e) {
-	    // Only a missing key is caught here; a null bundle raises NullPointerException to the
-	    // caller.
+	} catch (Exception e) {
+	    // Missing bundle or key: show the key itself.
 	    return name;
 	}
 

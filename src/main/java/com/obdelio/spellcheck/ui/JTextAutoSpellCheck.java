@@ -49,7 +49,13 @@ class JTextAutoSpellCheck extends JTextSource implements DocumentListener
 	comp.putClientProperty(PROPERTY, this);
 
 	if (checkAll) {
-	    checkAll();
+	    try {
+		checkAll();
+	    } catch (IOException | SpellException e) {
+		// A failed first check leaves nothing registered.
+		stopChecking();
+		throw e;
+	    }
 	}
     }
 
@@ -158,7 +164,7 @@ class JTextAutoSpellCheck extends JTextSource implements DocumentListener
 	    return;
 	}
 
-	checkAround();
+	checkAround(e.getOffset(), e.getOffset() + e.getLength());
     }
     
 
@@ -169,7 +175,7 @@ class JTextAutoSpellCheck extends JTextSource implements DocumentListener
 	    return;
 	}
 
-	checkAround();
+	checkAround(e.getOffset(), e.getOffset());
     }
     
 
@@ -224,16 +230,19 @@ class JTextAutoSpellCheck extends JTextSource implements DocumentListener
         }
     }
     
-    protected void checkAround()
+    protected void checkAround(int curPos, int endPos)
     {
 	try {
-	    int curPos = source.getSelectionStart();
-	    // Checks the element at the caret and, when different, the one found the other way, so an
-	    // edit at a boundary refreshes both sides.
+	    // Checks the elements from the edit's start to its end and, when different, the one found
+	    // backwards from its start, so an edit at a boundary refreshes both sides.
 	    Element curElem = checkableElement(curPos, true);
 	    Element elem = checkableElement(curPos, false);
 	    if (curElem != null) {
 		checkElement(curElem);
+	    }
+	    for (Element next = curElem; next != null && next.getEndOffset() < endPos; ) {
+		next = checkableElement(next.getEndOffset(), true);
+		checkElement(next);
 	    }
 	    if (elem != null && elem != curElem)
 	    {

@@ -79,6 +79,8 @@ public class SpellUiTest {
         edt(() -> { area.setCaretPosition(area.getDocument().getLength()); area.replaceSelection(" A catt."); });
         assertEquals(3, JTextAutoSpellCheck.get(area).getHighlights().length);
         assertNotNull(JTextAutoSpellCheck.get(area).getHighlight(area.getText().indexOf("catt")));
+        edt(() -> { area.setCaretPosition(0); area.getDocument().insertString(area.getDocument().getLength(), "\nA dogg.", null); });
+        assertNotNull(JTextAutoSpellCheck.get(area).getHighlight(area.getText().indexOf("dogg")));
         edt(() -> JSpellDialog.disableAutoCheck(area));
         assertNull(JTextAutoSpellCheck.get(area));
         assertEquals(0, area.getHighlighter().getHighlights().length);
@@ -135,6 +137,9 @@ public class SpellUiTest {
         assertTrue(items(words).toString(), items(words).contains("teh (replace by the)"));
         edt(() -> { words.setSelectedValue("zorp (learned word)", false); button(d, "remove_word").doClick(); });
         assertEquals(List.of("teh (replace by the)"), items(words));
+        assertEquals(1, checker.getEditableWords().length);
+        edt(() -> { dicts.clearSelection(); words.setSelectedIndex(0); button(d, "remove_word").doClick(); });
+        assertEquals(List.of(" "), items(words));
         assertEquals(1, checker.getEditableWords().length);
         edt(() -> button(d, "ok").doClick());
         assertFalse(d.isVisible());
