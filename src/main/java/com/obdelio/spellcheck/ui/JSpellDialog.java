@@ -131,10 +131,7 @@ public class JSpellDialog
         // passed.
         if (StaticDialog == null) {
             JFrame frame = (JFrame) 
-                SwingUtilities.getAncestorOfClass(
-                    cachedJFrameClass == null ?
-                        (cachedJFrameClass = classForName("javax.swing.JFrame")) :
-                        cachedJFrameClass, component);
+                SwingUtilities.getAncestorOfClass(JFrame.class, component);
             
             String language = (lang != null) ? lang : "en";
             
@@ -142,10 +139,7 @@ public class JSpellDialog
                 StaticDialog = new JSpellDialog(frame, null, null, language, true);
             else {
                 JDialog dialog = (JDialog) 
-                    SwingUtilities.getAncestorOfClass(
-                        cachedJDialogClass == null ?
-                            (cachedJDialogClass = classForName("javax.swing.JDialog")) :
-                            cachedJDialogClass, component);
+                    SwingUtilities.getAncestorOfClass(JDialog.class, component);
 
                 if (dialog != null) 
                     StaticDialog = new JSpellDialog(dialog, null, null, language, true);
@@ -626,10 +620,7 @@ public class JSpellDialog
         // The ancestor lookup starts at the window itself, which is a Window, so this can return
         // the window being placed rather than its owner.
         Window bounds = (Window)SwingUtilities.getAncestorOfClass(
-            cachedWindowClass == null ?
-                (cachedWindowClass = classForName("java.awt.Window")) :
-                cachedWindowClass,
-            window);
+            Window.class, window);
         Rectangle bd = bounds.getBounds();
         int x = bd.x;
 
@@ -889,23 +880,6 @@ public class JSpellDialog
 
             // Restore position:
             component.setCaretPosition(origin.getOffset());
-        }
-    }
-
-    static Class cachedJFrameClass;
-    static Class cachedJDialogClass;
-    static Class cachedWindowClass;
-
-    /**
-     * Turns a missing class into an Error, so callers need no checked exception. The Class objects
-     * are cached in the static fields above.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -38,20 +38,11 @@ class JSpellDictEdit extends JDialog implements ActionListener, ListSelectionLis
 
     private static ResourceBundle resources = null;
 
-    /**
-     * Cached class used only to name the resource bundle; resources stays null when no bundle is
-     * found, and lmsg falls back to the key.
-     */
-    private static Class jSpellDictEditClass;
-
     static {
 	try {
-	    resources = ResourceBundle.getBundle(
-		(jSpellDictEditClass != null ? jSpellDictEditClass :
-		    (jSpellDictEditClass =
-			classForName("com.obdelio.spellcheck.ui.JSpellDictEdit"))).getName());
+	    resources = ResourceBundle.getBundle(JSpellDictEdit.class.getName());
 	} catch (MissingResourceException e) {
-	    // The default value of resources is null.
+	    // resources stays null, and lmsg falls back to the key.
 	}
     }
 
@@ -346,12 +337,4 @@ class JSpellDictEdit extends JDialog implements ActionListener, ListSelectionLis
 
 	return MessageFormat.format(format, arg);
     }
-
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }    
 }

@@ -218,15 +218,9 @@ class JSpellOptions extends JDialog implements ActionListener
 
     private static ResourceBundle resources = null;
 
-    private static Class jSpellOptionsClass;
-
     static {
 	try {
-	    resources = ResourceBundle.getBundle(
-		(jSpellOptionsClass != null ? jSpellOptionsClass :
-		    (jSpellOptionsClass = 
-			classForName("com.obdelio.spellcheck.ui.JSpellOptions")))
-		    .getName());
+	    resources = ResourceBundle.getBundle(JSpellOptions.class.getName());
 	} catch (MissingResourceException e) {
 	    // The default value of resources is null.
 	}
@@ -241,14 +235,6 @@ class JSpellOptions extends JDialog implements ActionListener
 	    return resources.getString(name);
 	} catch (Exception e) {
 	    return name.replace('_', ' ');
-	}
-    }
-
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
 }
