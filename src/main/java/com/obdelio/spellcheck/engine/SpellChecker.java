@@ -213,7 +213,7 @@ public class SpellChecker {
                     // Each error return leaves wCursor_ and wLength_ on the offending word, so
                     // getWord and getSuggestions see that word and the next call resumes after it.
                     int err = checkWord(inputSeq_, wCursor_, wLength_);
-                    if (err != 0) {
+                    if (err != ERR_NONE) {
                         return err;
                     }
 
@@ -235,8 +235,8 @@ public class SpellChecker {
             return ERR_PUNCTUATION;
         }
 
-        // 0 is ERR_NONE: the whole input has been consumed without an error.
-        return 0;
+        // The whole input has been consumed without an error.
+        return ERR_NONE;
     }
 
     public int getPosition() {
@@ -273,14 +273,14 @@ public class SpellChecker {
 
         // Empty and single-character words are always accepted.
         if (len <= 1) {
-            return 0;
+            return ERR_NONE;
         }
 
         final byte wordType = TLex.capType(csq, from, len);
         // Cap type 3 is the one this option skips; the order of cap types is also relied on
         // further below.
         if (wordType == 3 && ignoreMixedCase_) {
-            return 0;
+            return ERR_NONE;
         }
         
         if (ignoreDigits_) {
@@ -293,12 +293,12 @@ public class SpellChecker {
             }
             // Any digit anywhere makes the whole word accepted, for example "mp3" or "x86".
             if (i >= from) {
-                return 0;
+                return ERR_NONE;
             }
         }
         
         if (ignoreURL_ && looksLikeURL(csq, from, len)) {
-            return 0;
+            return ERR_NONE;
         }
 
         if (allowFileExt_) {
@@ -315,7 +315,7 @@ public class SpellChecker {
                 // With no period i becomes 0 and the lookup is skipped.
                 if (++i > 0 &&
                     fileExtensions_.lookup(csq, from + i, len - i) != null) {
-                    return 0;
+                    return ERR_NONE;
                 }
             } catch (SpellException ex2) {
             }
@@ -342,7 +342,7 @@ public class SpellChecker {
             }
         }
 
-        return 0;
+        return ERR_NONE;
     }
 
     public Suggestions getSuggestions()

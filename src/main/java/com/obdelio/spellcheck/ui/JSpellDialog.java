@@ -255,7 +255,7 @@ public class JSpellDialog
         // are skipped.
         while (true) {
             int result = sc.checkNext();
-            if (result == 0)
+            if (result == SpellChecker.ERR_NONE)
                 break;
 
             String failing = sc.getWord();
@@ -271,16 +271,14 @@ public class JSpellDialog
             word = failing;
 
             switch (result) {
-            case 1:
+            case SpellChecker.ERR_REPLACE:
                 // A single replacement word; ignoring and learning stay disabled
                 can_suggest = true;
-                // Result 1 supplies exactly one replacement, so count becomes 1 and ignoring and
-                // learning stay disabled.
                 suggestions[count++] = sc.getReplacement(failing);
                 break;
 
-            case 2:
-            case 3:
+            case SpellChecker.ERR_UNKNOWN_WORD:
+            case SpellChecker.ERR_WRONG_CAP:
                 can_suggest = true;
                 can_learn = true;
 
@@ -292,7 +290,7 @@ public class JSpellDialog
                     suggestions[i] = sugs.getSuggestion(i);
                 break;
 
-            case 4:
+            case SpellChecker.ERR_DUPLICATE:
                 remove = true;
                 break;
 
@@ -315,7 +313,7 @@ public class JSpellDialog
 
         JPopupMenu menu = new JPopupMenu();
         if (remove) {
-            // Result 4 offers deletion only: replacing the range with an empty string removes the
+            // A duplicate offers deletion only: replacing the range with an empty string removes the
             // word.
             menu.add(new ReplaceAction(component, start, end, "")).
                 setText(JSpellComponent.lmsg("delete"));
@@ -724,7 +722,7 @@ public class JSpellDialog
         protected void doIt() throws Exception {
             // The "<temporary>" dictionary keeps ignored words apart from learned ones; all
             // highlights are then redrawn.
-            control_.learnWord(word_, "<temporary>");
+            control_.learnWord(word_, SpellChecker.TEMPORARY_DICT);
 
             checker_.eraseHighlights();
             checker_.checkAll();
@@ -741,7 +739,7 @@ public class JSpellDialog
         }
 
         protected void doIt() throws Exception {
-            control_.learnWord(word_, "<personal>");
+            control_.learnWord(word_, SpellChecker.PERSONAL_DICT);
 
             checker_.eraseHighlights();
             checker_.checkAll();
@@ -817,7 +815,7 @@ public class JSpellDialog
             while (true) {
                 int feedback = control_.check(source);
 
-                if (feedback == 0)
+                if (feedback == SpellChecker.ERR_NONE)
                     break;
 
                 // Has the selection moved forward?
@@ -863,9 +861,9 @@ public class JSpellDialog
                 }
 
                 switch (feedback) {
-                case 1:
-                case 2:
-                case 3:
+                case SpellChecker.ERR_REPLACE:
+                case SpellChecker.ERR_UNKNOWN_WORD:
+                case SpellChecker.ERR_WRONG_CAP:
                     // Only failures that spell exactly the requested word are replaced; other
                     // failures are passed over.
                     if (word_.equals(control_.failingWord()))

@@ -291,7 +291,7 @@ class JSpellDictEdit extends JDialog implements ActionListener, ListSelectionLis
 	    dictionary = (String) dictList_.getSelectedValue();
 	    // The selected dictionary may be null when none is selected; when the checker refuses, the
 	    // word list shows a single blank row that stands for no word.
-	    boolean ok = checker_.manageEditableDictionary(dictionary, 0);
+	    boolean ok = checker_.manageEditableDictionary(dictionary, SpellChecker.SELECT);
 	    if (ok) {
 		ewords_ = checker_.getEditableWords();
 		String[] eWordArray = new String[ewords_.length];

@@ -1,5 +1,6 @@
 package com.obdelio.spellcheck.ui;
 
+import com.obdelio.spellcheck.engine.SpellChecker;
 import com.obdelio.spellcheck.engine.SpellException;
 
 import java.awt.BasicStroke;
@@ -294,7 +295,7 @@ class JTextAutoSpellCheck extends JTextSource implements DocumentListener
 	    while (true) {
 		int rc = checker.checkNext();
 
-		if (rc == 0) { // no more error
+		if (rc == SpellChecker.ERR_NONE) { // no more error
 	    	    break;
     		}
 		// The checker reports positions within text, so the element start is added; e.g. element

@@ -38,7 +38,7 @@ public class SpellControl
         wCursor_ = source.getSelectionEnd();
 
         int result = checkNext();
-        if (result != 0)
+        if (result != ERR_NONE)
             source.select(getPosition(), getPosition() + getWord().length());
 
         return result;
