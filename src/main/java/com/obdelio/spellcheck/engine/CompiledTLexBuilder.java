@@ -402,7 +402,7 @@ public class CompiledTLexBuilder extends TLex {
 	void defineWordChars(String s, int flags) throws SpellException {
 		for (int i = 0; i < s.length(); ++i) {
 			TLexRules.CProps prop = defineWordChar(s.charAt(i));
-			prop.flags |= (byte) flags;
+			prop.flags |= flags;
 		}
 	}
 
@@ -556,8 +556,7 @@ public class CompiledTLexBuilder extends TLex {
 	private void generateTree(Node parent) throws IOException {
 		int nkids = 0;
 		int maxCSize = 1;
-		int wastedByte = 0;
-		Suffix suffix = null;
+		int usedBytes = 0;
 
 		if (parent.kids_ == null) {
 			return;
@@ -566,8 +565,7 @@ public class CompiledTLexBuilder extends TLex {
 		// A node whose subtree is a shared suffix is not written again here; kidCoding refers to
 		// it by suffix code instead.
 		if (suffixEnabled_ && (parent.shareKey != null) &&
-			((suffix = (Suffix) suffixMap_.get(parent.shareKey))
-				!= null))
+			(suffixMap_.get(parent.shareKey) != null))
 		{
 			return;
 		}
@@ -612,7 +610,7 @@ public class CompiledTLexBuilder extends TLex {
 
 				maxCSize = Math.max(csize, maxCSize);
 
-				wastedByte += csize;
+				usedBytes += csize;
 			}
 		}
 
@@ -632,7 +630,7 @@ public class CompiledTLexBuilder extends TLex {
 
 		// Bytes lost because every child code is padded to the widest one; the total is kept only
 		// as a statistic.
-		wasted_ += maxCSize*nkids - wastedByte;
+		wasted_ += maxCSize*nkids - usedBytes;
 	}
 
 	/**
@@ -820,13 +818,13 @@ public class CompiledTLexBuilder extends TLex {
 			Node child = parent.kids_;
 
 			while (child != null) {
-				int beta = detectSharing(child, level + 1);
-				count += beta;
+				int childWords = detectSharing(child, level + 1);
+				count += childWords;
 
 				// Only subtrees ending between 3 and 49 words, below the first level, are
 				// candidates for sharing. The key lists every word of the subtree with its flags,
 				// so two subtrees get the same key only if they hold the same words.
-				if ((beta > 2) && (beta < 50) && (level > 0)) {
+				if ((childWords > 2) && (childWords < 50) && (level > 0)) {
 					int n;
 					Iterator iter = new Iterator(child);
 
@@ -903,15 +901,15 @@ public class CompiledTLexBuilder extends TLex {
 			}
 		}
 
-		InputStreamReader seq;
+		InputStreamReader reader;
 
 		if (encoding == null) {
-			seq = new InputStreamReader(in);
+			reader = new InputStreamReader(in);
 		} else {
-			seq = new InputStreamReader(in, encoding);
+			reader = new InputStreamReader(in, encoding);
 		}
 
-		return new LineNumberReader(seq);
+		return new LineNumberReader(reader);
 	}
 
 	boolean processCompiledFile(String url, final boolean subtractMode) throws SpellException {
@@ -1134,13 +1132,13 @@ public class CompiledTLexBuilder extends TLex {
 						dumpFile + "'...");
 				}
 
-				Writer writ = new BufferedWriter((encoding != null) ?
+				Writer writer = new BufferedWriter((encoding != null) ?
 					new OutputStreamWriter(new FileOutputStream(dumpFile),
 						encoding) : new FileWriter(dumpFile));
 
-				builder.dumpWords(writ);
-				writ.flush();
-				writ.close();
+				builder.dumpWords(writer);
+				writer.flush();
+				writer.close();
 			}
 
 			if (outputFile != null) {

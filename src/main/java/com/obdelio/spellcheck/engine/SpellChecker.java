@@ -317,7 +317,7 @@ public class SpellChecker {
                     fileExtensions_.lookup(csq, from + i, len - i) != null) {
                     return ERR_NONE;
                 }
-            } catch (SpellException ex2) {
+            } catch (SpellException ex) {
             }
         }
 
@@ -942,7 +942,7 @@ public class SpellChecker {
                     if (entry != null && entry.type == 1) {
                         return entry.value;
                     }
-                } catch (SpellException ex2) {
+                } catch (SpellException ex) {
                     // A lookup error in any dictionary ends the search with no replacement,
                     // without trying the rest.
                     return null;
@@ -965,21 +965,21 @@ public class SpellChecker {
             // Only one temporary and one personal dictionary are created per language, no matter
             // how many dictionaries are loaded.
             if (getEditableDict(TEMPORARY_DICT) == null) {
-                EditableTLex l2 = new EditableTLex(TEMPORARY_DICT, lex);
-                addMember(l2);
-                eDicts_.add(l2);
+                EditableTLex temporary = new EditableTLex(TEMPORARY_DICT, lex);
+                addMember(temporary);
+                eDicts_.add(temporary);
             }
     
             // The personal dictionary is created only when a path was set before loading; setting
             // the path later does not add one to languages already loaded.
             if (personalPath_ != null &&
                 getEditableDict(PERSONAL_DICT) == null) {
-                EditableTLex l2 = new EditableTLex(PERSONAL_DICT, lex);
-                eDicts_.add(l2);
-                addMember(l2);
+                EditableTLex personal = new EditableTLex(PERSONAL_DICT, lex);
+                eDicts_.add(personal);
+                addMember(personal);
                 // The file for this language is read into the new personal dictionary; when it
                 // does not exist the read fails and the dictionary stays empty.
-                readEditableDict(l2, instantiatePDPath(), true);
+                readEditableDict(personal, instantiatePDPath(), true);
             }
 
             return lex;
@@ -1071,8 +1071,7 @@ public class SpellChecker {
                 if (i < 0) {
                     return false;
                 }
-                final Object r = eDicts_.remove(i);
-                members.remove(r);
+                members.remove(eDicts_.remove(i));
                 currentEdit_ = -1;
                 break;
             case SELECT:
@@ -1113,7 +1112,7 @@ public class SpellChecker {
                         final EditableTLex lex = (EditableTLex) eDicts_.get(i);
                         saveEditableDict(lex, lex.getLocation().toString());
                     }
-                } catch (IOException ex3) {
+                } catch (IOException ex) {
                     return false;
                 }
                 break;
@@ -1190,11 +1189,11 @@ public class SpellChecker {
                                           encoding));
                 try {
                     lex.load(reader, keepExisting);
-                } catch (SpellException ex1) {
+                } catch (SpellException ex) {
                 } finally {
                     reader.close();
                 }
-            } catch (IOException ex2) {
+            } catch (IOException ex) {
             }
         }
         

@@ -415,8 +415,7 @@ public class JSpellDialog
             new JSpellComponent(source, language);
         setComponent(_component);
 
-        // The personal dictionary name contains %L%, which the component presumably resolves per
-        // language.
+        // The checker replaces %L% in the personal dictionary name with the language name.
         _component.setPersonalDictionary("%L%.tdi");
         if (dictionary != null)
             _component.selectDictionary(dictionary);
@@ -691,9 +690,6 @@ public class JSpellDialog
 
                 try {
                     doIt();
-                }
-                catch (Exception e) {
-                    throw e;
                 }
                 finally {
                     // The language is restored only when it was switched, that is when the

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Element;
@@ -276,7 +275,7 @@ class JTextAutoSpellCheck extends JTextSource implements DocumentListener
 	}
 
 	// The element may end past the end of the document.
-	int text_len = ((AbstractDocument) source.getDocument()).getLength();
+	int text_len = source.getDocument().getLength();
 	elemEnd = Math.min(elemEnd, text_len);
 	if (elemStart >= elemEnd) {
 	    return;
